@@ -187,7 +187,7 @@ public class Main extends Activity {
             boolean explicitScheme = input.contains("://");
             Uri target = Uri.parse(explicitScheme ? input : "http://" + input);
             if (!"http".equals(target.getScheme()) && !"https".equals(target.getScheme())
-                    || target.getHost() == null || target.getUserInfo() != null) {
+                    || android.text.TextUtils.isEmpty(target.getHost()) || target.getUserInfo() != null) {
                 address.setError("输入电脑显示的局域网 IP 或 HTTP/HTTPS 地址");
                 return;
             }
