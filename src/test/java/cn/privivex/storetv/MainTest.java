@@ -46,6 +46,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
@@ -77,6 +78,7 @@ public class MainTest {
     private Main launch(String saved) {
         getApplication().getSharedPreferences("Main", 0).edit().putString("endpoint", saved).commit();
         Intent launcher = getApplication().getPackageManager().getLaunchIntentForPackage("cn.privivex.storetv");
+        assertNotNull("the manifest's launcher activity", launcher);
         controller = Robolectric.buildActivity(Main.class, launcher).setup();
         return main = controller.get();
     }
