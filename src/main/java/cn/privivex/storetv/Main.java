@@ -523,13 +523,15 @@ public class Main extends Activity {
      * the player is released.
      */
     private void startVoice(File dataFile, final String callId) {
+        MediaPlayer player = null;
         try {
             releasePreloadedVoicePlayer();
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(dataFile.getAbsolutePath());
             startVoicePlayer(player, callId, false, false, dataFile);
         } catch (IOException | RuntimeException ignored) {
+            releaseVoicePlayer(player);
             dataFile.delete();
             reportVoice(callId, "error", 0);
         }
@@ -713,8 +715,9 @@ public class Main extends Activity {
         // Throws if the asset does not exist; callers turn that into an error report or a log
         // line.
         InputStream input = getAssets().open("voice/" + key + ".mp3");
-        FileOutputStream output = new FileOutputStream(temporary);
+        FileOutputStream output = null;
         try {
+            output = new FileOutputStream(temporary);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
@@ -723,7 +726,7 @@ public class Main extends Activity {
             output.getFD().sync();
         } finally {
             input.close();
-            output.close();
+            if (output != null) output.close();
         }
         if (!temporary.renameTo(target)) {
             temporary.delete();
@@ -813,11 +816,12 @@ public class Main extends Activity {
     }
 
     /**
-     * Dropped once destroying is set, so no work lands behind the quit task that onDestroy queues.
+     * Dropped once destroying is set, so no work lands behind the quit task that onDestroy queues;
+     * returns whether the action was queued.
      */
-    private void postVoice(Runnable action) {
-        if (voiceHandler == null || destroying) return;
-        voiceHandler.post(action);
+    private boolean postVoice(Runnable action) {
+        if (voiceHandler == null || destroying) return false;
+        return voiceHandler.post(action);
     }
 
     private void releaseVoicePlayer() {
@@ -1045,9 +1049,9 @@ public class Main extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // TV remotes send a menu key; it opens the same menu as back.
+        // TV remotes send a menu key; it opens the same menu as back, and does nothing on the form.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            onBackPressed();
+            if (screen != null) onBackPressed();
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -1137,9 +1141,11 @@ public class Main extends Activity {
                 output.getFD().sync();
                 output.close();
                 final File playable = dataFile;
-                // From here the file belongs to the audio side, which deletes it when its player
-                // is released.
-                postVoice(() -> startVoice(playable, callId));
+                // Once queued, the file belongs to the audio side, which deletes it when its
+                // player is released.
+                if (!postVoice(() -> startVoice(playable, callId))) {
+                    throw new IOException("Audio thread stopped");
+                }
             } catch (IllegalArgumentException | IOException ignored) {
                 if (output != null) {
                     try {
