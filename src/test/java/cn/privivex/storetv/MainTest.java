@@ -43,6 +43,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -403,6 +404,8 @@ public class MainTest {
         page("playData", dataUrl("mpeg", frame, 1048000), "7");
         idle();
         assertEquals(event(7, "started", 800), event());
+        // Clip 6's file is deleted on the release thread once 7 replaces it.
+        ((ExecutorService) field("mediaReleaseExecutor")).submit(() -> { }).get();
         assertEquals(1, new File(main.getCacheDir(), "tournament-voice").list((dir, name) -> name.startsWith("event-")).length);
     }
 
