@@ -741,7 +741,6 @@ public class Main extends Activity {
      */
     private void reportVoice(final String callId, final String event, final int duration) {
         if (screen == null || !callId.matches("[0-9]{1,10}")) return;
-        // Call id 0 is the manual voice test from the menu.
         if ("0".equals(callId)
                 && ("started".equals(event) || "error".equals(event) || "ended".equals(event))) {
             // Call id 0 is the menu's voice test; it reports through a toast because no page
@@ -923,12 +922,12 @@ public class Main extends Activity {
         new Thread(() -> {
             try {
                 String countdown = cachedVoiceAsset("tone-countdown").getAbsolutePath();
-                String warning = cachedVoiceAsset("tone-countdown-final").getAbsolutePath();
+                String finalTone = cachedVoiceAsset("tone-countdown-final").getAbsolutePath();
                 mainHandler.post(() -> {
                     // The pool may have been released by onDestroy before this runs.
                     if (tonePool == null) return;
                     countdownToneSample = tonePool.load(countdown, 1);
-                    finalToneSample = tonePool.load(warning, 1);
+                    finalToneSample = tonePool.load(finalTone, 1);
                 });
             } catch (IOException exception) {
                 Log.w("LimpTV", "Countdown tone assets unavailable");
